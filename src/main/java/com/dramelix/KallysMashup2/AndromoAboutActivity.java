@@ -33,12 +33,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		}
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.a();
-			bar.c(false);
-			bar.b();
-			bar.a(true);
-			bar.b(true);
-			bar.a(getString(R.string.about_dialog_title,
+			bar.show();
+			bar.setDisplayUseLogoEnabled(false);
+			bar.setHomeButtonEnabled(true);
+			bar.setDisplayHomeAsUpEnabled(true);
+			bar.setDisplayShowTitleEnabled(true);
+			bar.setTitle(getString(R.string.about_dialog_title,
 					getString(R.string.app_name)));
 		}
 

@@ -1,5 +1,6 @@
 package com.dramelix.KallysMashup2;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -10,6 +11,6 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	 * This is a final empty override, so subclasses cannot replace this step.
 	 */
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	}
 }

@@ -19,14 +19,14 @@ final class Audio527207$18 implements Runnable {
 
       this.this$0.clearTrackInfo();
       this.this$0.resetPlaybackState();
-      this.this$0.trackTitle = this.val$item.title;
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackYear = "";
-      this.this$0.trackExtraInfo = "";
-      this.this$0.trackDescription = this.val$item.description;
+      this.this$0.trackInfoTitle = this.val$item.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$item.description;
       this.this$0.updateTrackInfoDisplay();
-      this.this$0.trackInfoReady = true;
+      this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }
 }

@@ -196,15 +196,15 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                 if (cacheService1.currentCache != null) {
                     if (!"audio_cache.dat".equals(cacheService1.currentFileName)) {
                         if (cacheService1.currentFileName == null || cacheService1.currentFileName.length() <= 0) {
-                            cacheService1.loadCache("audio_cache.dat", true);
+                            cacheService1.switchCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService1.currentFileName, cacheService1.currentCache);
-                            cacheService1.unloadCache(cacheService1.currentFileName);
-                            cacheService1.loadCache("audio_cache.dat", false);
+                            cacheService1.saveCache(cacheService1.currentFileName);
+                            AudioCacheService.putCacheMap(cacheService1.currentFileName, null);
+                            cacheService1.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService1.loadCache("audio_cache.dat", false);
+                    cacheService1.switchCache("audio_cache.dat", false);
                 }
             }
 
@@ -212,13 +212,17 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
             // The per-activity cache file is merged into the shared cache and then deleted by
             // AudioCacheLoader. This step is skipped if it is already the open file, or if an
             // earlier load of it is recorded as failed.
-            if ("Audio527207_cache.dat".length() > 0 && !AudioCacheService.hasLoadFailed(cacheService2, "Audio527207_cache.dat")
+            if ("Audio527207_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(cacheService2, "Audio527207_cache.dat")
                     && !"Audio527207_cache.dat".equals(cacheService2.currentFileName)) {
                 Intent intent = new Intent(cacheService2, AudioCacheLoader.class);
-                intent.putExtra("com.dramelix.KallysMashup2.extra.FILENAME", "Audio527207_cache.dat");
-                intent.putExtra("com.dramelix.KallysMashup2.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.example.audioapp.extra.FILENAME", "Audio527207_cache.dat");
+                intent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
                 cacheService2.startService(intent);
             }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio527207.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -352,6 +356,31 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
             }
             if (showShareAction) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // A cacheable track offers 11-19 by its cache state: download (and play) or stream it,
+            // cancel its download, play or delete its downloaded copy, and pause, stop or restart
+            // it while it is the service's current track. Only a download the service has under way
+            // can be cancelled; a QUEUED or DOWNLOADING status saved by an earlier run may be stale.
+            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(selectedItem.uri) : CacheItem.empty();
+                if (cacheService != null && cacheService.isPendingDownload(selectedItem.uri)) {
+                    menu.add(13, position, 0, R.string.cache_menu_cancel);
+                } else if (cacheItem.cached) {
+                    menu.add(14, position, 0, R.string.cache_menu_play);
+                    menu.add(19, position, 0, R.string.cache_menu_delete);
+                } else {
+                    menu.add(11, position, 0, R.string.cache_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.cache_menu_download);
+                    menu.add(15, position, 0, R.string.cache_menu_stream);
+                }
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService.isPlaying()) {
+                        menu.add(16, position, 0, R.string.cache_menu_pause);
+                    }
+                    menu.add(17, position, 0, R.string.cache_menu_stop);
+                    menu.add(18, position, 0, R.string.cache_menu_restart);
+                }
             }
         }
     }
@@ -600,7 +629,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -716,12 +745,12 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
      * tells them apart by the which argument.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .a()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1170,7 +1199,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     // Hands the playlist to the service, keeping the service's current track selected where possible
@@ -1449,7 +1478,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1458,7 +1487,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1479,7 +1508,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio527207_PlaylistManager.setPlaylist(expander.build());
+        Audio527207_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.dramelix.KallysMashup2.PlaylistManager.extra.FILES_RES_ID", R.array.Audio527207_track_files);
         intent.putExtra("com.dramelix.KallysMashup2.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio527207_track_titles);
@@ -1501,7 +1530,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dramelix.KallysMashup2.Audio527207.PlaylistManager.action.SAVE",
                 null, this, Audio527207_PlaylistManager.class);
         intent.putExtra("com.dramelix.KallysMashup2.PlaylistManager.extra.FILENAME", "Audio527207_playlist.json");
-        Audio527207_PlaylistManager.setPlaylist(playlist);
+        Audio527207_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -1705,7 +1734,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
 
         // A new load is not started while the manager is busy. Its broadcast will deliver the
         // playlist, and only the refresh flags and animation are restored here.
-        if (!Audio527207_PlaylistManager.isBusy(this)) {
+        if (!Audio527207_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1820,24 +1849,23 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(context).inflate(
                         R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-                builder.a.f = builder.a.a
-                        .getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle(R.string.track_info_dialog_title);
 
                 // Both the button and cancel clear showingTrackInfo, so onSaveInstanceState does
                 // not reopen a dialog the user has closed.
-                return builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             case 3:
                 ProgressDialog pd = new ProgressDialog(context);
@@ -2037,13 +2065,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(urlString)) {
                         pendingTrackItem = trackItem;
 
-                        UrlMetadataTask.UrlMetadataLoaderCallback callback = new UrlMetadataTask.UrlMetadataLoaderCallback() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo streamInfo) {
-                                showTrackInfo(trackItem, streamInfo);
-                            }
-                        };
-                        UrlMetadataTask task = new UrlMetadataTask(callback);
+                        UrlMetadataTask task = new UrlMetadataTask(new Audio527207$16(this, trackItem));
                         infoTask = task;
                         task.execute(urlString);
                     } else {
@@ -2142,11 +2164,32 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Blanks the track-info fields before new ones are filled in. */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /** New track info is shown from the top of the dialog (onPrepareDialog scrolls there). */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Forgets the finished info request, so a later cancel or save does not act on it. */
+    void resetPlaybackState() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
     /**
      * The task and pending item are cleared at once, so a later cancel or save does not act on the
      * finished request.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo) {
         infoTask = null;
         pendingTrackItem = null;
 
@@ -2324,7 +2367,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                         }
 
                         intentPlay.putExtra("com.dramelix.KallysMashup2.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio527207_PlaylistManager.getPrefix());
+                                Audio527207_PlaylistManager.getActionPrefix());
                         if (streamKey != null && !streamKey.isEmpty()) {
                             intentPlay.putExtra("com.dramelix.KallysMashup2.extra.TITLE", streamKey);
                         }
@@ -2343,11 +2386,11 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                                 // AUTOPLAY and the pending play intent.
                                 cacheService.download(selectedItem.uri, false, true, playIntent);
                             } else {
-                                Intent intentDownload = new Intent("com.dramelix.KallysMashup2.AudioCache.action.DOWNLOAD",
+                                Intent intentDownload = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intentDownload.putExtra("com.dramelix.KallysMashup2.extra.FROM_URI", selectedItem.uri);
-                                intentDownload.putExtra("com.dramelix.KallysMashup2.extra.AUTOPLAY", true);
-                                intentDownload.putExtra("com.dramelix.KallysMashup2.extra.AUTOPLAY_INTENT", playIntent);
+                                intentDownload.putExtra("com.example.audioapp.extra.FROM_URI", selectedItem.uri);
+                                intentDownload.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
+                                intentDownload.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intentDownload);
                             }
                         } else {
@@ -2370,10 +2413,10 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.queueDownload(selectedItem.uri);
                         } else {
-                            Intent intentDownload = new Intent("com.dramelix.KallysMashup2.AudioCache.action.DOWNLOAD",
+                            Intent intentDownload = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intentDownload.putExtra("com.dramelix.KallysMashup2.extra.FROM_URI", selectedItem.uri);
-                            intentDownload.putExtra("com.dramelix.KallysMashup2.extra.AUTOPLAY", false);
+                            intentDownload.putExtra("com.example.audioapp.extra.FROM_URI", selectedItem.uri);
+                            intentDownload.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
                             startService(intentDownload);
                         }
                     }
@@ -2394,12 +2437,12 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService.currentCache != null && audioCacheFileUri != null && audioCacheFileUri.length() > 0) {
                             CacheItem.ItemStatus status = audioCacheService.currentCache.getStatus(audioCacheFileUri);
                             if (status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING) {
-                                Intent intentDownload = new Intent("com.dramelix.KallysMashup2.FileDownloader.action.CANCEL",
+                                Intent intentDownload = new Intent("com.example.audioapp.FileDownloader.action.CANCEL",
                                         null, audioCacheService.getApplicationContext(),
                                         FileDownloader.class);
-                                intentDownload.putExtra("com.dramelix.KallysMashup2.extra.FROM_URI", audioCacheFileUri);
-                                intentDownload.putExtra("com.dramelix.KallysMashup2.extra.TIMESTAMP", System.currentTimeMillis());
-                                intentDownload.putExtra("com.dramelix.KallysMashup2.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
+                                intentDownload.putExtra("com.example.audioapp.extra.FROM_URI", audioCacheFileUri);
+                                intentDownload.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+                                intentDownload.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
 
                                 audioCacheService.startService(intentDownload);
                             }
@@ -2465,12 +2508,12 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.resetDownload(playlist.getTrackUri(position), 0);
+                            cacheService.setItemProgress(playlist.getTrackUri(position), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.resetDownload(playlist.getTrackUri(position), 0);
+                        cacheService.setItemProgress(playlist.getTrackUri(position), 0);
                         changed = true;
                     }
 
@@ -2489,11 +2532,11 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getTrack(position);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                         } else {
-                            Intent intentDelete = new Intent("com.dramelix.KallysMashup2.AudioCache.action.DELETE",
+                            Intent intentDelete = new Intent("com.example.audioapp.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intentDelete.putExtra("com.dramelix.KallysMashup2.extra.FROM_URI", selectedItem.uri);
+                            intentDelete.putExtra("com.example.audioapp.extra.FROM_URI", selectedItem.uri);
                             startService(intentDelete);
                         }
                     }
@@ -2744,7 +2787,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            ManagerStatus status = Audio527207_PlaylistManager.getStatus(this);
+            ManagerStatus status = Audio527207_PlaylistManager.readStatus(this);
 
             if (status == ManagerStatus.EXPANDED) {
                 expandPlaylist();
@@ -2831,6 +2874,11 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.example.audioapp.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
                     "com.dramelix.KallysMashup2.broadcast.STATE_CHANGED");
@@ -2891,7 +2939,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        boolean saveCache = playlistExpandable && !Audio527207_PlaylistManager.isSaving(this);
+        boolean saveCache = playlistExpandable && !Audio527207_PlaylistManager.isSavingOrExpanding(this);
         if (saveCache) {
             savePlaylist();
         }
@@ -2906,6 +2954,11 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3014,20 +3067,20 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                                 isCurrent = false;
                             }
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.cached) {
                                     // An entry marked cached whose file is gone, or whose storage
                                     // is unmounted, is marked uncached.
                                     if (!mounted || !activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         refreshItems = true;
                                     }
                                 } else if (item.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     if (mounted && activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.ItemStatus.NONE);
                                     }
 
                                     refreshItems = true;
@@ -3044,7 +3097,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING)
                                         && (!playlistActive || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.ItemStatus.STOPPED);
                                     refreshItems = true;
                                 }
                             }
@@ -3054,7 +3107,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                             // status as it is.
                             if (playlistActive && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setStatus(uri,
+                                    activity.cacheService.setItemStatus(uri,
                                             activity.audioService.isStreaming()
                                                     ? CacheItem.ItemStatus.STREAMING
                                                     : CacheItem.ItemStatus.PLAYING);
@@ -3062,7 +3115,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                                 } else if (activity
                                         .audioService
                                         .isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.ItemStatus.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.ItemStatus.PAUSED);
                                     refreshItems = true;
                                 }
                             }
@@ -3081,20 +3134,20 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getTrack(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isCached(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.cached) {
                                     if (!mounted || !activity.isCachedFileAvailable(item.fileName)) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         refreshItems = true;
                                     }
                                 } else {
                                     CacheItem.ItemStatus status = item.status;
                                     if (status == CacheItem.ItemStatus.DOWNLOADED) {
                                             if (mounted && activity.isCachedFileAvailable(item.fileName)) {
-                                                activity.cacheService.setCached(uri, true);
+                                                activity.cacheService.setItemFlag(uri, true);
                                             } else {
-                                                activity.cacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
+                                                activity.cacheService.setItemStatus(uri, CacheItem.ItemStatus.NONE);
                                             }
 
                                             refreshItems = true;
@@ -3296,7 +3349,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                newPlaylist = Audio527207_PlaylistManager.getPlaylist();
+                newPlaylist = Audio527207_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3336,7 +3389,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                newPlaylist = Audio527207_PlaylistManager.getPlaylist();
+                newPlaylist = Audio527207_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;

@@ -96,7 +96,7 @@ public class Audio527207_PlaylistManager extends IntentService {
         try {
             final long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (playlistLoader.isLoaded() || playlistLoader.state == PlaylistLoader.LoaderState.FAILED) {
+            if (playlistLoader.isCancelled() || playlistLoader.state == PlaylistLoader.LoaderState.FAILED) {
                 return null;
             }
 
@@ -290,7 +290,7 @@ public class Audio527207_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAge);
 
                 if (cancelled
-                        || (playlistLoader != null && playlistLoader.isLoaded())
+                        || (playlistLoader != null && playlistLoader.isCancelled())
                         || (playlistExpander != null && playlistExpander.isCancelled())
                         ) {
                     setStatus(ManagerStatus.CANCELLED_LOADING);

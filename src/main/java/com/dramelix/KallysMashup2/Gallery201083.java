@@ -345,7 +345,7 @@ public class Gallery201083 extends AndromoActivity implements PhotoClickListener
     @Override
     protected boolean isParentReachable() {
         // The parent activity is treated as reachable only when the theme matches "material".
-        return helper.matchesTheme(this, "material");
+        return helper.check(this, "material");
     }
 
     @Override
@@ -479,7 +479,7 @@ public class Gallery201083 extends AndromoActivity implements PhotoClickListener
                                         }
                                     }
                                 };
-                                new AlertDialog.Builder(Gallery201083.this).b(message).a(onClickListener).b(onClickListener).a().show();
+                                new AlertDialog.Builder(Gallery201083.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
                             } else {
                                 ActivityCompat.requestPermissions(Gallery201083.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Gallery201083.PERMISSION_REQUEST_SET_AS_WALLPAPER);

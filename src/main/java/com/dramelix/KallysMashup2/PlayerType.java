@@ -1,0 +1,8 @@
+package com.dramelix.KallysMashup2;
+
+/**
+ * How the audio screen plays its tracks.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,352 @@
+package com.dramelix.KallysMashup2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The audio screen's playlist and playback, driven through the activity. Robolectric only records
+ * started services, so settle() hands each recorded request to the audio service or the playlist
+ * manager, as Android would, until nothing is left.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioPlaylistTest {
+    private static final String PLAYLIST_FILE = "Audio527207_playlist.json";
+
+    private Application app;
+    private AudioService service;
+    private AudioCacheService cacheService;
+    private Audio527207_PlaylistManager manager;
+    private ActivityController<Audio527207> controller;
+    private final List<String> managerActions = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Audio527207_PlaylistManager.setLoadedPlaylist(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.dramelix.KallysMashup2.audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), service.onBind(null));
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.example.audioapp.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+        manager = Robolectric.buildService(Audio527207_PlaylistManager.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        cacheService.onDestroy();
+        service.onDestroy();
+    }
+
+    private void settle() {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            String target = intent.getComponent().getClassName();
+            if (target.equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            } else if (target.equals(Audio527207_PlaylistManager.class.getName())) {
+                managerActions.add(intent.getAction().replaceAll(".*\\.", ""));
+                manager.onHandleIntent(intent);
+            }
+        }
+    }
+
+    private Audio527207 open(Intent intent) {
+        controller = Robolectric.buildActivity(Audio527207.class, intent).setup();
+        settle();
+        return controller.get();
+    }
+
+    private Audio527207 open() {
+        return open(new Intent(app, Audio527207.class));
+    }
+
+    private Audio527207 rotate() {
+        controller.recreate();
+        settle();
+        return controller.get();
+    }
+
+    private void close() {
+        controller.pause().stop().destroy();
+        controller = null;
+        settle();
+    }
+
+    private View row(Audio527207 activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    private String rowTitle(Audio527207 activity, int position) {
+        return ((TextView) row(activity, position).findViewById(R.id.track_row_title)).getText().toString();
+    }
+
+    private boolean rowIsCurrent(Audio527207 activity, int position) {
+        return row(activity, position).findViewById(R.id.track_row_current).getVisibility() == View.VISIBLE;
+    }
+
+    private void tap(Audio527207 activity, int position) {
+        row(activity, position).performClick();
+        settle();
+    }
+
+    private void click(Audio527207 activity, int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    private void advance(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    private String titleShown(Audio527207 activity) {
+        return ((TextView) activity.findViewById(R.id.track_title)).getText().toString();
+    }
+
+    private boolean visible(Audio527207 activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private JSONObject savedFile() throws Exception {
+        File file = new File(app.getFilesDir(), PLAYLIST_FILE);
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    private String pref(String key) {
+        return app.getSharedPreferences("com.dramelix.KallysMashup2.AudioActivity", Context.MODE_PRIVATE)
+                .getString(key, null);
+    }
+
+    @Test
+    public void firstOpenExpandsAndSavesThenASecondOpenLoadsTheSavedFile() throws Exception {
+        Audio527207 activity = open();
+        assertEquals("[LOAD, EXPAND]", managerActions.toString());
+        assertEquals(4, activity.<RecyclerView>findViewById(R.id.recycler).getAdapter().getItemCount());
+        assertEquals("First Tone", rowTitle(activity, 0));
+        assertEquals("Live Radio", rowTitle(activity, 3));
+        JSONObject saved = savedFile();
+        assertEquals("Audio527207/playlist_968019_683406_527207", saved.getString("folder"));
+        assertEquals(4, saved.getJSONArray("items").length());
+        close();
+
+        managerActions.clear();
+        activity = open();
+        assertEquals("[LOAD, SAVE]", managerActions.toString());
+        assertEquals("Second Tone", rowTitle(activity, 1));
+        // the loaded playlist still finds its asset tracks
+        tap(activity, 1);
+        assertEquals(AudioService.State.Playing, service.getState());
+    }
+
+    @Test
+    public void aSavedPlaylistOlderThanADayIsExpandedAgain() throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.id = Audio527207.class.getName();
+        expander.path = "old";
+        Playlist old = expander.expand(new String[]{"old.ogg"}, new String[]{"Old"}, new String[]{""},
+                new String[]{"ASSET"}).build();
+        old.loadTime = System.currentTimeMillis() - 2 * 86400000L;
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(app.getFilesDir(), PLAYLIST_FILE)))) {
+            new Playlist.PlaylistLoader(old).writeTo(out);
+        }
+
+        Audio527207 activity = open();
+        assertEquals("[LOAD, EXPAND]", managerActions.toString());
+        assertEquals("First Tone", rowTitle(activity, 0));
+        assertTrue(savedFile().getLong("loadTime") > old.loadTime + 86400000L);
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlsDoWhatTheySay() {
+        Audio527207 activity = open();
+        tap(activity, 0);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("First Tone", titleShown(activity));
+        assertTrue(visible(activity, R.id.pause));
+        assertFalse(visible(activity, R.id.play));
+        assertTrue(rowIsCurrent(activity, 0));
+        assertFalse(rowIsCurrent(activity, 1));
+
+        click(activity, R.id.pause);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertTrue(visible(activity, R.id.play));
+        click(activity, R.id.play);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("First Tone", service.getCurrentItem().title);
+
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
+        settle();
+        assertEquals(600, service.getCurrentPosition());
+
+        click(activity, R.id.next);
+        assertEquals("Second Tone", titleShown(activity));
+        assertTrue(rowIsCurrent(activity, 1));
+        click(activity, R.id.prev);
+        assertEquals("First Tone", service.getCurrentItem().title);
+
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        settle();
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertTrue(visible(activity, R.id.play));
+    }
+
+    @Test
+    public void theEndOfATrackMovesOnByTheRepeatMode() {
+        Audio527207 activity = open();
+        tap(activity, 2);
+        advance(1100);
+        assertEquals("Live Radio", service.getCurrentItem().title);
+        advance(1100);
+        // repeat off: the last track ends playback
+        assertEquals(AudioService.State.Stopped, service.getState());
+
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        tap(activity, 3);
+        advance(1100);
+        assertEquals("First Tone", service.getCurrentItem().title);
+        assertEquals(AudioService.State.Playing, service.getState());
+    }
+
+    @Test
+    public void shuffleAndRepeatFollowTheButtonsAndMenuAndPersist() {
+        Audio527207 activity = open();
+        click(activity, R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        click(activity, R.id.indicator_repeat);
+        assertEquals("ALL_TRACKS", pref("REPEAT_MODE"));
+        click(activity, R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        click(activity, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
+
+        activity = rotate();
+        tap(activity, 1);
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
+        advance(1600);
+        // repeating the current song plays it again at its end
+        assertEquals("Second Tone", service.getCurrentItem().title);
+        assertEquals(AudioService.State.Playing, service.getState());
+
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainAndGoToCurrentTrackShowsItsToast() throws Exception {
+        Audio527207 activity = open();
+        long firstLoad = savedFile().getLong("loadTime");
+        managerActions.clear();
+        advance(5000);
+
+        MenuItem refresh = activity.<Toolbar>findViewById(R.id.toolbar).getMenu().findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals("[EXPAND]", managerActions.toString());
+        assertTrue(savedFile().getLong("loadTime") > firstLoad);
+
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theAutoPlayTrackExtraPlaysThatTrackOnce() {
+        Audio527207 activity = open(new Intent(app, Audio527207.class).putExtra("AutoPlayTrack", 1));
+        assertEquals("Second Tone", service.getCurrentItem().title);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Second Tone", titleShown(activity));
+
+        click(activity, R.id.pause);
+        rotate();
+        assertEquals(AudioService.State.Paused, service.getState());
+    }
+
+    @Test
+    public void rotationKeepsWhatTheScreenShows() {
+        Audio527207 activity = open();
+        tap(activity, 1);
+        activity = rotate();
+        assertEquals("Second Tone", titleShown(activity));
+        assertTrue(visible(activity, R.id.pause));
+        assertTrue(rowIsCurrent(activity, 1));
+        assertEquals(4, activity.<RecyclerView>findViewById(R.id.recycler).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedShowsTheError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8765/remote.mp3"),
+                new IOException("unsupported"));
+        Audio527207 activity = open();
+        tap(activity, 2);
+        assertEquals("Unable to play Remote Track", titleShown(activity));
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertTrue(visible(activity, R.id.play));
+    }
+
+    @Test
+    public void arraysOfUnequalLengthGiveNoTracks() {
+        Playlist playlist = new Playlist.PlaylistExpander(app).expand(new String[]{"a.ogg", "b.ogg"},
+                new String[]{"A"}, new String[]{"", ""}, new String[]{"ASSET", "ASSET"}).build();
+        assertEquals(0, playlist.size());
+    }
+}
