@@ -97,6 +97,14 @@ public class AudioCacheMap {
     }
 
     /**
+     * The downloaded file of the URI in the shared cache, or "" where it has none.
+     */
+    static String getCachedFile(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        return cache != null && cache.containsItem(uri) ? cache.getFilePath(uri) : "";
+    }
+
+    /**
      * The app's external music folder, so that the files go with the app.
      */
     String getDirectory() {

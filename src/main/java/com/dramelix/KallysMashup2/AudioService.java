@@ -48,6 +48,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     private State state = State.Stopped;
     private AudioItem currentItem;
+    /** Whether the current track plays from its URI rather than from a local copy. */
+    private boolean streaming;
     private String nowPlayingText = "";
     private LocalBroadcastManager broadcaster;
 
@@ -139,13 +141,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        streaming = false;
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri);
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(item.uri);
+                // A remote track whose download is in the cache plays from its file.
+                String cachedFile = AudioCacheMap.getCachedFile(item.uri);
+                streaming = cachedFile.isEmpty();
+                player.setDataSource(streaming ? item.uri : cachedFile);
             }
             setState(State.Preparing);
             player.prepareAsync();
@@ -258,7 +264,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Whether the current track comes over the network. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isUrlShareable();
+        return currentItem != null && streaming;
     }
 
     public Playlist.RepeatMode getRepeatMode() {

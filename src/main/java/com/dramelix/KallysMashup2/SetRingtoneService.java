@@ -51,8 +51,9 @@ public class SetRingtoneService extends IntentService {
 
         String action = ACTION_ERROR;
         try {
-            // An asset track lives in the playlist folder; any other track is a local file path.
-            File source = new File(item.uri);
+            // An asset track lives in the playlist folder, a remote one in its downloaded copy; any
+            // other track is a local file path.
+            File source = new File(item.isCacheable() ? AudioCacheMap.getCachedFile(item.uri) : item.uri);
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
             File target = new File(dir, source.getName());

@@ -110,6 +110,8 @@ public class CacheTest {
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, cache.getItem(REMOTE).status);
         assertEquals(REMOTE, audio.getCurrentItem().uri);
         waitFor(() -> audio.isPlaying());
+        // from the downloaded file, not from the network
+        assertFalse(audio.isStreaming());
     }
 
     @Test
