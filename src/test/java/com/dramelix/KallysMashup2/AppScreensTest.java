@@ -1,5 +1,6 @@
 package com.dramelix.KallysMashup2;
 
+import static com.dramelix.KallysMashup2.AudioScreenHarness.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import org.junit.Test;
@@ -75,19 +73,11 @@ public class AppScreensTest {
         assertTrue(about.isFinishing());
     }
 
-    /** The music screen binds its services: they are created here, as Android would. */
+    /** The music screen binds its services: the harness creates them, as Android would. */
     private static Audio527207 openMusicScreen() {
-        Application app = RuntimeEnvironment.getApplication();
-        bind(app, "com.dramelix.KallysMashup2.audio.action.START", AudioService.class);
-        bind(app, "com.example.audioapp.AudioCache.action.START", AudioCacheService.class);
-        Audio527207 activity = Robolectric.buildActivity(Audio527207.class).setup().get();
+        Audio527207 activity = new AudioScreenHarness().open(null);
         ShadowLooper.idleMainLooper();
         return activity;
-    }
-
-    private static void bind(Application app, String action, Class<? extends Service> cls) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls),
-                new ComponentName(app, cls), Robolectric.buildService(cls).create().get().onBind(null));
     }
 
     private static Toolbar toolbar(Activity activity) {
@@ -96,15 +86,6 @@ public class AppScreensTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static MenuItem item(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle().toString())) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
     }
 
     private static String nextStarted(Activity activity) {

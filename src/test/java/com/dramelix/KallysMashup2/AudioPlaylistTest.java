@@ -1,16 +1,15 @@
 package com.dramelix.KallysMashup2;
 
+import static com.dramelix.KallysMashup2.AudioScreenHarness.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -23,14 +22,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -43,68 +38,38 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The audio screen's playlist and playback, driven through the activity. Robolectric only records
- * started services, so settle() hands each recorded request to the audio service or the playlist
- * manager, as Android would, until nothing is left.
+ * The audio screen's playlist and playback, driven through the activity; the playlist manager's
+ * actions are recorded as they are handed on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlaylistTest {
     private static final String PLAYLIST_FILE = "Audio527207_playlist.json";
 
     private Application app;
+    private AudioScreenHarness screen;
     private AudioService service;
-    private AudioCacheService cacheService;
-    private Audio527207_PlaylistManager manager;
-    private ActivityController<Audio527207> controller;
     private final List<String> managerActions = new ArrayList<>();
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Audio527207_PlaylistManager.setLoadedPlaylist(null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.dramelix.KallysMashup2.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.example.audioapp.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
-        manager = Robolectric.buildService(Audio527207_PlaylistManager.class).create().get();
+        screen = new AudioScreenHarness();
+        app = screen.app;
+        service = screen.audio;
+        screen.handlers.put(Audio527207_PlaylistManager.class.getName(), intent -> {
+            managerActions.add(intent.getAction().replaceAll(".*\\.", ""));
+            screen.manager.onHandleIntent(intent);
+        });
     }
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        cacheService.onDestroy();
-        service.onDestroy();
-    }
-
-    private void settle() {
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            String target = intent.getComponent().getClassName();
-            if (target.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (target.equals(Audio527207_PlaylistManager.class.getName())) {
-                managerActions.add(intent.getAction().replaceAll(".*\\.", ""));
-                manager.onHandleIntent(intent);
-            }
-        }
+        screen.tearDown();
     }
 
     private Audio527207 open(Intent intent) {
-        controller = Robolectric.buildActivity(Audio527207.class, intent).setup();
-        settle();
-        return controller.get();
+        screen.open(intent);
+        screen.settle();
+        return screen.controller.get();
     }
 
     private Audio527207 open() {
@@ -112,23 +77,14 @@ public class AudioPlaylistTest {
     }
 
     private Audio527207 rotate() {
-        controller.recreate();
-        settle();
-        return controller.get();
+        screen.controller.recreate();
+        screen.settle();
+        return screen.controller.get();
     }
 
     private void close() {
-        controller.pause().stop().destroy();
-        controller = null;
-        settle();
-    }
-
-    private View row(Audio527207 activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.getLayoutManager().findViewByPosition(position);
+        screen.close();
+        screen.settle();
     }
 
     private String rowTitle(Audio527207 activity, int position) {
@@ -141,17 +97,17 @@ public class AudioPlaylistTest {
 
     private void tap(Audio527207 activity, int position) {
         row(activity, position).performClick();
-        settle();
+        screen.settle();
     }
 
     private void click(Audio527207 activity, int id) {
         activity.findViewById(id).performClick();
-        settle();
+        screen.settle();
     }
 
     private void advance(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        settle();
+        screen.settle();
     }
 
     private String titleShown(Audio527207 activity) {
@@ -231,7 +187,7 @@ public class AudioPlaylistTest {
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
-        settle();
+        screen.settle();
         assertEquals(600, service.getCurrentPosition());
 
         click(activity, R.id.next);
@@ -241,7 +197,7 @@ public class AudioPlaylistTest {
         assertEquals("First Tone", service.getCurrentItem().title);
 
         shadowOf(activity).clickMenuItem(R.id.stop);
-        settle();
+        screen.settle();
         assertEquals(AudioService.State.Stopped, service.getState());
         assertTrue(visible(activity, R.id.play));
     }
@@ -300,7 +256,7 @@ public class AudioPlaylistTest {
         MenuItem refresh = activity.<Toolbar>findViewById(R.id.toolbar).getMenu().findItem(R.id.refresh);
         activity.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
-        settle();
+        screen.settle();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals("[EXPAND]", managerActions.toString());
         assertTrue(savedFile().getLong("loadTime") > firstLoad);

@@ -1,5 +1,8 @@
 package com.dramelix.KallysMashup2;
 
+import static com.dramelix.KallysMashup2.AudioScreenHarness.item;
+import static com.dramelix.KallysMashup2.AudioScreenHarness.menu;
+import static com.dramelix.KallysMashup2.AudioScreenHarness.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,9 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,11 +30,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
-import android.view.MenuItem;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -45,15 +42,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Set as ringtone, notification or alarm sound, and sharing, from the audio screen's menus. settle()
@@ -64,26 +57,20 @@ public class RingtoneTest {
     private static final String FOLDER = "Audio527207/playlist_968019_683406_527207";
 
     private Application app;
-    private AudioService audio;
-    private AudioCacheService cache;
-    private Audio527207_PlaylistManager manager;
-    private ActivityController<Audio527207> controller;
+    private AudioScreenHarness screen;
     private Audio527207 activity;
     private final List<Intent> ringtoneRequests = new ArrayList<>();
     private final List<String> replies = new ArrayList<>();
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Audio527207_PlaylistManager.setLoadedPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Robolectric's fake MediaStore refuses DATA as scoped storage does; a targetSdk 28 app may
         // write it, so inserts are only recorded
         ShadowContentResolver.registerProviderInternal("media", null);
-        audio = bound(AudioService.class, "com.dramelix.KallysMashup2.audio.action.START");
-        cache = bound(AudioCacheService.class, "com.example.audioapp.AudioCache.action.START");
-        manager = Robolectric.buildService(Audio527207_PlaylistManager.class).create().get();
+        screen = new AudioScreenHarness();
+        app = screen.app;
+        screen.handlers.put(SetRingtoneService.class.getName(), ringtoneRequests::add);
         IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
         filter.addAction(SetRingtoneService.ACTION_ERROR);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -94,65 +81,19 @@ public class RingtoneTest {
         }, filter);
     }
 
-    private <T extends Service> T bound(Class<T> cls, String action) {
-        T service = Robolectric.buildService(cls).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls),
-                new ComponentName(app, cls), service.onBind(null));
-        return service;
-    }
-
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        cache.onDestroy();
-    }
-
-    private void settle() {
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            String target = intent.getComponent().getClassName();
-            if (target.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (target.equals(Audio527207_PlaylistManager.class.getName())) {
-                manager.onHandleIntent(intent);
-            } else if (target.equals(SetRingtoneService.class.getName())) {
-                ringtoneRequests.add(intent);
-            }
-        }
+        screen.tearDown();
     }
 
     private void open() {
-        controller = Robolectric.buildActivity(Audio527207.class).setup();
-        activity = controller.get();
-        settle();
-    }
-
-    /** The context menu of a playlist row, as a long press creates it. */
-    private Menu menu(int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getLayoutManager().findViewByPosition(position).createContextMenu(menu);
-        return menu;
-    }
-
-    private static MenuItem item(Menu menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        activity = screen.open(null);
+        screen.settle();
     }
 
     private void select(int position, int group) {
-        activity.onContextItemSelected(item(menu(position), group));
-        settle();
+        activity.onContextItemSelected(item(menu(activity, position), group));
+        screen.settle();
     }
 
     private void runRingtoneService(Intent intent) {
@@ -217,7 +158,7 @@ public class RingtoneTest {
 
         // granted: the alarm sound is set from the chosen track
         activity.onRequestPermissionsResult(3, storageRequest.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        settle();
+        screen.settle();
         assertEquals(1, ringtoneRequests.size());
         Intent request = ringtoneRequests.get(0);
         assertEquals(RingtoneManager.TYPE_ALARM, request.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
@@ -228,7 +169,7 @@ public class RingtoneTest {
         storageRequest = shadow.getLastRequestedPermission();
         assertEquals(1, storageRequest.requestCode);
         activity.onRequestPermissionsResult(1, storageRequest.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        settle();
+        screen.settle();
         assertEquals(1, ringtoneRequests.size());
     }
 
@@ -254,14 +195,13 @@ public class RingtoneTest {
         assertTrue(ringtoneRequests.isEmpty());
 
         // without phone service the ringtone is not offered
-        assertNotNull(item(menu(0), 1));
+        assertNotNull(item(menu(activity, 0), 1));
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(item(menu(0), 1));
+        assertNull(item(menu(activity, 0), 1));
     }
 
     @Test
     public void sharingSendsTheTrackOrWhatIsPlaying() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         open();
         select(2, 4);
         assertEquals("Listening to Remote Track http://localhost:8765/remote.mp3", sharedText());
@@ -270,9 +210,8 @@ public class RingtoneTest {
 
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Kallys Mashup 2", sharedText());
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.getLayoutManager().findViewByPosition(1).performClick();
-        settle();
+        row(activity, 1).performClick();
+        screen.settle();
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Second Tone", sharedText());
     }

@@ -1,11 +1,7 @@
 package com.dramelix.KallysMashup2;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -17,15 +13,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app in Robolectric as a launcher would (mvn -B test -Dtest=StartExample): saves a
@@ -39,10 +31,9 @@ public class StartExample {
     public void start() throws Exception {
         RadioServer.start();
 
-        Application app = RuntimeEnvironment.getApplication();
-        // the screen binds these two; Robolectric hands it the services created here
-        bind(app, "com.dramelix.KallysMashup2.audio.action.START", AudioService.class);
-        bind(app, "com.example.audioapp.AudioCache.action.START", AudioCacheService.class);
+        // the harness creates the audio and cache services that the screen binds
+        AudioScreenHarness screen = new AudioScreenHarness();
+        Application app = screen.app;
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ActivityInfo info = app.getPackageManager().resolveActivity(launch, 0).activityInfo;
@@ -51,14 +42,9 @@ public class StartExample {
         Class<Activity> cls = (Class<Activity>) Class.forName(info.name);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
 
-        // Robolectric only records started services: run them, as Android would, until the
-        // playlist is on screen.
+        // run the started services until the playlist is on screen
         RecyclerView list = activity.findViewById(R.id.recycler);
-        for (int i = 0; i < 100 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
-            runStartedServices(app);
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        screen.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -70,29 +56,6 @@ public class StartExample {
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
         printTexts(decor);
-    }
-
-    private final Map<String, Service> services = new HashMap<>();
-
-    private Service service(String className) throws Exception {
-        if (!services.containsKey(className)) {
-            @SuppressWarnings("unchecked")
-            Class<Service> cls = (Class<Service>) Class.forName(className);
-            services.put(className, Robolectric.buildService(cls).create().get());
-        }
-        return services.get(className);
-    }
-
-    private void bind(Application app, String action, Class<?> cls) throws Exception {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls),
-                new ComponentName(app, cls), service(cls.getName()).onBind(null));
-    }
-
-    private void runStartedServices(Application app) throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
-        }
     }
 
     private static void printTexts(View view) {

@@ -1,5 +1,7 @@
 package com.dramelix.KallysMashup2;
 
+import static com.dramelix.KallysMashup2.AudioScreenHarness.item;
+import static com.dramelix.KallysMashup2.AudioScreenHarness.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,19 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -30,10 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -46,69 +40,25 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private Application app;
-    private AudioService audio;
-    private AudioCacheService cache;
-    private Audio527207_PlaylistManager manager;
-    private ActivityController<Audio527207> controller;
+    private AudioScreenHarness screen;
     private Audio527207 activity;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Audio527207_PlaylistManager.setLoadedPlaylist(null);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.dramelix.KallysMashup2.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.onBind(null));
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.example.audioapp.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        manager = Robolectric.buildService(Audio527207_PlaylistManager.class).create().get();
-        controller = Robolectric.buildActivity(Audio527207.class).setup();
-        activity = controller.get();
-        settle();
+        screen = new AudioScreenHarness();
+        app = screen.app;
+        activity = screen.open(null);
+        screen.settle();
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        cache.onDestroy();
-        audio.onDestroy();
-    }
-
-    /** Hands the recorded service starts on, as Android would, until nothing is left. */
-    private void settle() {
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            String target = intent.getComponent().getClassName();
-            if (target.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (target.equals(Audio527207_PlaylistManager.class.getName())) {
-                manager.onHandleIntent(intent);
-            }
-        }
+        screen.tearDown();
     }
 
     /** Chooses "Track info" in the context menu of a playlist row; the progress dialog comes up. */
     private void trackInfo(int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getLayoutManager().findViewByPosition(position).createContextMenu(menu);
-        MenuItem item = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                item = menu.getItem(i);
-            }
-        }
+        MenuItem item = item(menu(activity, position), 6);
         assertEquals(activity.getString(R.string.audio_context_menu_track_info), item.getTitle().toString());
         activity.onContextItemSelected(item);
     }
