@@ -314,16 +314,6 @@ public class AudioCacheService extends Service implements CacheApi {
             //  Do nothing
             isQueued = true;
         } else {
-            Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-            // Every call that is not already pending raises the count and enters the foreground.
-            // Receivers lower the count and leave the foreground when it reaches zero.
-            activeDownloads++;
-            // The same id is used for progress updates in FileDownloaderReceiver, so they replace
-            // this notification.
-            startForeground(R.id.audio_download_notification, notification);
             if (currentCache == null) {
                 //  No cache to download into
             } else if (fromUri == null) {
@@ -391,6 +381,17 @@ public class AudioCacheService extends Service implements CacheApi {
                         array
                     );
                     startService(intent);
+                    Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                    // Only a download handed to the downloader raises the count and enters the
+                    // foreground. Receivers lower the count and leave the foreground when it
+                    // reaches zero.
+                    activeDownloads++;
+                    // The same id is used for progress updates in FileDownloaderReceiver, so they
+                    // replace this notification.
+                    startForeground(R.id.audio_download_notification, notification);
                     // The URI is also added on the DOWNLOADING broadcast; the set ignores the
                     // duplicate.
                     addPendingDownload(fromUri);

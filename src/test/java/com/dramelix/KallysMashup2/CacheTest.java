@@ -4,12 +4,17 @@ import static com.dramelix.KallysMashup2.AudioScreenHarness.item;
 import static com.dramelix.KallysMashup2.AudioScreenHarness.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -21,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -76,6 +82,25 @@ public class CacheTest {
         // and the menu now offers the downloaded copy
         assertNotNull(item(menu(activity, 2), "Delete download"));
         assertNull(item(menu(activity, 2), "Download"));
+    }
+
+    @Test
+    public void downloadWithoutNetworkQueuesNothingAndLeavesNoForeground() throws Exception {
+        start();
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(manager);
+        network.setActiveNetworkInfo(null);
+        select(menu(activity, 2), "Download");
+        assertNotEquals(CacheItem.ItemStatus.QUEUED, cache.getItem(REMOTE).status);
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+
+        // once the network is back, a download ends with the cache saved and the foreground left
+        network.setActiveNetworkInfo(online);
+        select(menu(activity, 2), "Download");
+        screen.waitFor(() -> app.getFileStreamPath(SHARED).exists());
+        assertTrue(AudioCacheLoader.read(app, SHARED).containsItem(REMOTE));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
