@@ -61,6 +61,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private Playlist playlist;
     private CacheApi pendingDownload;
     private PlayerType playerType = PlayerType.STREAM;
@@ -2875,6 +2876,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound) {
+            cacheServiceBinding = true;
             bindService(new Intent("com.example.audioapp.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2950,15 +2952,16 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         if (audioServiceReceiver != null) {

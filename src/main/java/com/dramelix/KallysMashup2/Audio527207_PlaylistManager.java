@@ -97,6 +97,9 @@ public class Audio527207_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled() || playlistLoader.state == PlaylistLoader.LoaderState.FAILED) {
+                // A file that could not be parsed ends the load with ERROR_LOADING; a cancel is
+                // reported by onHandleIntent.
+                if (!playlistLoader.isCancelled()) setStatus(ManagerStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -176,8 +179,11 @@ public class Audio527207_PlaylistManager extends IntentService {
                 throw exception;
             } finally {
                 if (dataOutputStream != null) {
-                    dataOutputStream.flush();
-                    dataOutputStream.close();
+                    try {
+                        dataOutputStream.flush();
+                    } finally {
+                        dataOutputStream.close();
+                    }
                 }
             }
             setStatus(ManagerStatus.SAVED);

@@ -30,6 +30,7 @@ public class AudioCacheService extends Service implements CacheApi {
     private String loadingFileName;
     private String queuedFileName = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastActivityTime;
     private Set<String> pendingDownloads;
     private CacheApi.CacheStatusListener externalListener;
@@ -152,6 +153,7 @@ public class AudioCacheService extends Service implements CacheApi {
             // Set before starting the saver so a second request for the same name is ignored until
             // SAVED, CANCELLED or ERROR clears it.
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -197,9 +199,9 @@ public class AudioCacheService extends Service implements CacheApi {
     }
 
     /**
-     * The cache counts as changed when activity was stamped after the last completed save. For
-     * example, a save completing at 1200 with activity at 1000 means unchanged; a status change at
-     * 1300 then makes it changed.
+     * The cache counts as changed when activity was stamped after the start of the last completed
+     * save. For example, a save started at 1200 with activity at 1000 means unchanged; a status
+     * change at 1300 then makes it changed.
      */
     private boolean hasChanged() {
         return (lastActivityTime > lastSaveTime);
@@ -484,6 +486,9 @@ public class AudioCacheService extends Service implements CacheApi {
                 } else {
                     File file = new File(filePath);
                     if (file.exists()) {
+                        // The map is held here, since the service may be destroyed or switched to
+                        // another cache before the delete ends.
+                        final AudioCacheMap cache = currentCache;
                         FileDeleteTask.FileDeleteListener deleteListener =
                             new FileDeleteTask.FileDeleteListener() {
                                 @Override
@@ -491,8 +496,8 @@ public class AudioCacheService extends Service implements CacheApi {
                                     // Flag and status change only after a successful removal,
                                     // matching the branch below where the file is already gone.
                                     if (result) {
-                                        currentCache.setFlag(fromUri, false);
-                                        currentCache.setStatus(fromUri, CacheItem.ItemStatus.READY);
+                                        cache.setFlag(fromUri, false);
+                                        cache.setStatus(fromUri, CacheItem.ItemStatus.READY);
                                         broadcastDeleted(fromUri, filePath);
                                     } else {
                                         broadcastErrorFor(
@@ -829,10 +834,10 @@ public class AudioCacheService extends Service implements CacheApi {
                             }
                         }
                     }
-                    // A result tagged for another cache file is recorded in that file by
-                    // AudioCacheUpdater. Its SAVED broadcast then finishes the bookkeeping in
-                    // AudioCacheUpdaterReceiver.
-                    if (inCurrentCache) {
+                    // A result tagged for another cache file that the current map does not track
+                    // is recorded in that file by AudioCacheUpdater. Its SAVED broadcast then
+                    // finishes the bookkeeping in AudioCacheUpdaterReceiver.
+                    if (trackingFile) {
                         //  The current cache is already updated
                     } else {
                         String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
@@ -955,7 +960,8 @@ public class AudioCacheService extends Service implements CacheApi {
                         Intent dlIntent = new Intent();
                         dlIntent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
                         dlIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        dlIntent.putExtra("com.example.audioapp.extra.FILE", errorMessage);
+                        dlIntent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", errorMessage);
+                        dlIntent.putExtra("com.example.audioapp.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(dlIntent);
                     }
 
@@ -1112,9 +1118,9 @@ public class AudioCacheService extends Service implements CacheApi {
                 if (fileName == null || !fileName.equals(savingFileName)) {
                     //  Not saving that
                 } else {
-                    // The stamp is taken when SAVED arrives. Activity stamped before this moment,
-                    // including during the save, counts as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The stamp is the moment the save started. Activity stamped during the save
+                    // may have missed it, so it still counts as changed.
+                    lastSaveTime = saveStartTime;
                     Intent saverIntent = new Intent();
                     saverIntent.setAction("com.example.audioapp.AudioCache.broadcast.SAVED");
                     saverIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -157,15 +157,15 @@ public class Gallery201083 extends AndromoActivity implements PhotoClickListener
                         this.sendBroadcast(scan);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A failed copy leaves no partial file and returns no URI.
+                        fileAsFile.delete();
+                        return null;
                     }
                 }
-                // The URI is returned even when the copy threw, since the exception is only
-                // printed. setAsWallpaper checks that the file exists before inserting it into the
-                // MediaStore.
                 return uri;
             }
         }
-        // Null is returned only when the photo has no file name entry.
+        // Null is also returned when the photo has no file name entry.
         return null;
     }
 
@@ -222,7 +222,7 @@ public class Gallery201083 extends AndromoActivity implements PhotoClickListener
         // An empty entry yields "", which callers treat as having no image. Positions come from
         // the adapter's photo_index_files array, so both arrays are expected to line up index by
         // index.
-        if (fileListArray[photoPosition] != "") {
+        if (!"".equals(fileListArray[photoPosition])) {
             imagePath = "Gallery201083/gallery_968019_683406_201083/" + fileListArray[photoPosition];
         }
         return imagePath;
@@ -242,6 +242,7 @@ public class Gallery201083 extends AndromoActivity implements PhotoClickListener
                         wallpaperPending = true;
                         InputStream is = getResources().getAssets().open(imagePath);
                         WallpaperManager.getInstance(this).setStream(is);
+                        is.close();
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -254,6 +255,10 @@ public class Gallery201083 extends AndromoActivity implements PhotoClickListener
                     String imagePath = getImagePath(photoPos);
                     if (imagePath != "") {
                         Uri tempFileUri = saveImageToPictures(photoPos, wallpaperEnabled);
+                        if (tempFileUri == null) {
+                            Toast.makeText(Gallery201083.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                            return;
+                        }
 
                         // Look up or register the saved file in the MediaStore
                         Uri contentUri = null;
@@ -273,6 +278,9 @@ public class Gallery201083 extends AndromoActivity implements PhotoClickListener
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Images.Media.DATA, filePath);
                             contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        }
+                        if (cursor != null) {
+                            cursor.close();
                         }
                         if (contentUri != null) {
                             // Launch wallpaper chooser
@@ -300,6 +308,7 @@ public class Gallery201083 extends AndromoActivity implements PhotoClickListener
                                                 wallpaperPending = true;
                                                 InputStream is = getResources().getAssets().open(imagePath);
                                                 WallpaperManager.getInstance(this).setStream(is);
+                                                is.close();
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException e2) {
                                                 wallpaperPending = false;
