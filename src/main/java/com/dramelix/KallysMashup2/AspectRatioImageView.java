@@ -28,16 +28,16 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray attrArray = context.obtainStyledAttributes(attrs,
-				AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// attribute 0 holds flag bits: 1 adjusts by width, 2 adjusts by height
-		adjustWidth = (attrArray.getInt(0, 0) & 1) == 1;
-		adjustHeight = (attrArray.getInt(0, 0) & 2) == 2;
+		// aspectAdjust holds flag bits: 1 adjusts by width, 2 adjusts by height
+		adjustWidth = (attrArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
+		adjustHeight = (attrArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
 		// The value -1 means no ancestor target. Both ratios default to 1.0, and with both at 1.0
 		// no cap is applied.
-		ratioTargetId = attrArray.getResourceId(2, -1);
-		widthRatio = attrArray.getFloat(3, 1.0f);
-		heightRatio = attrArray.getFloat(1, 1.0f);
+		ratioTargetId = attrArray.getResourceId(R.styleable.AspectRatioImageView_aspectRatioTarget, -1);
+		widthRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+		heightRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 
 		attrArray.recycle();
 	}
