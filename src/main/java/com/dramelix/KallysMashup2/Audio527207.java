@@ -2066,7 +2066,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(urlString)) {
                         pendingTrackItem = trackItem;
 
-                        UrlMetadataTask task = new UrlMetadataTask(new Audio527207$16(this, trackItem));
+                        UrlMetadataTask task = new UrlMetadataTask(new TrackInfoStreamCallback(this, trackItem));
                         infoTask = task;
                         task.execute(urlString);
                     } else {
