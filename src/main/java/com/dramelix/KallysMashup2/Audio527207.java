@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -631,9 +632,9 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
         pendingRingtoneType = ringtoneType;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") !=
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -642,7 +643,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                                 // This uses the stored pendingRequestCode, so the answer arrives
                                 // in onRequestPermissionsResult under the same code 1, 2 or 3 that
                                 // the menu action used.
-                                ActivityCompat.requestPermissions(Audio527207.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio527207.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -677,19 +678,19 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The argument passed as ringtoneType holds the track position chosen in the context menu. It
-     * becomes setAsRingtoneOrSound's trackIndex. The request code picks the sound type: 1 gives
-     * type 1, 2 gives type 2 and 3 gives type 4, which are the values getRingtoneTypeName accepts.
+     * becomes setAsRingtoneOrSound's trackIndex. The request code picks the sound type: 1 the
+     * ringtone, 2 the notification sound and 3 the alarm, the types getRingtoneTypeName accepts.
      */
     private void saveRingtoneOrSound(int requestCode, int ringtoneType) {
         switch (requestCode) {
             case 1:
-                setAsRingtoneOrSound(ringtoneType, 1);
+                setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtoneOrSound(ringtoneType, 2);
+                setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtoneOrSound(ringtoneType, 4);
+                setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -808,7 +809,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23. On older versions the write-settings
         // permission is treated as already held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -823,15 +824,14 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The checks run in this order: external storage mounted, playlist present, valid track, not a
-     * live stream, and phone service present (for type 1 only). Each failure shows a toast and
+     * live stream, and phone service present (for a ringtone only). Each failure shows a toast and
      * returns. The actual file write happens in SetRingtoneService.
      */
     private void setAsRingtoneOrSound(int trackIndex, int ringtoneType)
     {
         String state = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Read-only storage ("mounted_ro") is
-        // rejected here because the sound file has to be written.
-        if (!"mounted".equals(state))
+        // Read-only storage is rejected here because the sound file has to be written.
+        if (!Environment.MEDIA_MOUNTED.equals(state))
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
@@ -863,7 +863,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
 
             return;
         }
-        else if (!hasPhoneService() && ringtoneType == 1)
+        else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
@@ -878,20 +878,20 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Any type other than 1, 2 or 4 throws IllegalArgumentException. Callers must map request
-     * codes through saveRingtoneOrSound before calling this.
+     * Any type other than a ringtone, notification sound or alarm throws IllegalArgumentException.
+     * Callers must map request codes through saveRingtoneOrSound before calling this.
      */
     private String getRingtoneTypeName(int ringtoneType)
     {
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
             default:
@@ -1307,13 +1307,13 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, so 0 is
-     * stored instead.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, so
+     * 0 is stored instead.
      */
     private void savePlaybackPosition() {
         if (layoutManager != null) {
             int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleIndex == -1) {
+            if (firstVisibleIndex == RecyclerView.NO_POSITION) {
                 firstVisibleIndex = 0;
             }
 
@@ -1637,8 +1637,8 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
         ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps whatever id its layout gives it.
-            musicStub.setInflatedId(-1);
+            // With NO_ID the inflated view keeps whatever id its layout gives it.
+            musicStub.setInflatedId(View.NO_ID);
             View controls = musicStub.inflate();
             if (controls == null) {
                 musicStub.setVisibility(View.GONE);
@@ -3030,7 +3030,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                 String extStorageState = Environment.getExternalStorageState();
                 // Read-only storage still counts as mounted here, because existing cached files
                 // only need to be readable.
-                if ("mounted".equals(extStorageState) || "mounted_ro".equals(extStorageState)) {
+                if (Environment.MEDIA_MOUNTED.equals(extStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageState)) {
                     mounted = true;
                 } else {
                     mounted = false;

@@ -462,7 +462,7 @@ public class Gallery201083 extends AndromoActivity implements PhotoClickListener
         // Item ids here are photo positions set in PhotoViewHolder.onCreateContextMenu. Group ids
         // select the action: 1 sets the wallpaper, 3 shares, and 2 just falls through to return
         // true.
-        if (menuItemId != -1) {
+        if (menuItemId != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
                 case 1: {
                     if (wallpaperEnabled) {

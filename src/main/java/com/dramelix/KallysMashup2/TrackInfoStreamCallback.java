@@ -15,13 +15,14 @@ final class TrackInfoStreamCallback implements UrlMetadataTask.Callback {
    }
 
    /**
-    * Only codes -1 and -3 store the message in lastBadHtml. Any other error code is ignored here.
+    * Only read and parse errors store the message in lastBadHtml. Any other error code is ignored
+    * here.
     */
    @Override
    public final void onError(String message, int code) {
-      if (code == -3) {
+      if (code == UrlMetadataTask.ERROR_PARSE) {
          activity.lastBadHtml = message;
-      } else if (code == -1) {
+      } else if (code == UrlMetadataTask.ERROR_READ) {
          activity.lastBadHtml = message;
       }
    }

@@ -14,9 +14,9 @@ import java.net.URL;
  */
 public class UrlMetadataTask extends BackgroundTask<String, Void, StreamInfo> {
     /** The page could not be read. */
-    private static final int ERROR_READ = -1;
+    static final int ERROR_READ = -1;
     /** The page was read but is not a SHOUTCAST status line. */
-    private static final int ERROR_PARSE = -3;
+    static final int ERROR_PARSE = -3;
 
     public interface Callback {
         void onStreamInfo(StreamInfo info);
