@@ -56,7 +56,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ThemeChecker themeHelper = new AndromoActivity.ThemeChecker();
-    int sourceId = -1;
+    int appNameId = -1;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -74,7 +74,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private boolean reloadPending;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private Toast toast = null;
     private int activeIconColor = -536870913;
     private int inactiveIconColor = -536870913;
@@ -391,11 +391,11 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
      * The argument is the maximum age in milliseconds that the saved playlist JSON may have before
      * the manager treats it as stale. 86400000 ms is 24 hours.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.dramelix.KallysMashup2.Audio527207.PlaylistManager.action.LOAD",
                 null, this, Audio527207_PlaylistManager.class);
         intent.putExtra("com.dramelix.KallysMashup2.PlaylistManager.extra.FILENAME", "Audio527207_playlist.json");
-        intent.putExtra("com.dramelix.KallysMashup2.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.dramelix.KallysMashup2.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -627,9 +627,9 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
      * buttons, onRequestPermissionsResult and onActivityResult all read them back from the fields
      * rather than from their own arguments.
      */
-    private void saveWithStoragePermission(int requestCode, int ringtoneType) {
+    private void saveWithStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -648,7 +648,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -658,7 +658,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -672,25 +672,25 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            saveRingtoneOrSound(requestCode, ringtoneType);
+            saveRingtoneOrSound(requestCode, trackIndex);
         }
     }
 
     /**
-     * The argument passed as ringtoneType holds the track position chosen in the context menu. It
-     * becomes setAsRingtoneOrSound's trackIndex. The request code picks the sound type: 1 the
-     * ringtone, 2 the notification sound and 3 the alarm, the types getRingtoneTypeName accepts.
+     * The track position chosen in the context menu is handed on to setAsRingtoneOrSound. The
+     * request code picks the sound type: 1 the ringtone, 2 the notification sound and 3 the alarm,
+     * the types getRingtoneTypeName accepts.
      */
-    private void saveRingtoneOrSound(int requestCode, int ringtoneType) {
+    private void saveRingtoneOrSound(int requestCode, int trackIndex) {
         switch (requestCode) {
             case 1:
-                setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtoneOrSound(ringtoneType, RingtoneManager.TYPE_ALARM);
+                setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -699,16 +699,16 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
         // The pending values are cleared even for an unknown request code, so a finished or
         // ignored request never carries over into the next one.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
      * The system settings screen is opened with request code 50, and onActivityResult continues
      * from there. Cancelling or pressing negative in the dialog drops the pending action.
      */
-    private void requestWriteSettingsThenSave(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsThenSave(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -723,7 +723,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -733,7 +733,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -763,17 +763,17 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveRingtoneOrSound(requestCode, pendingRingtoneType);
+                    saveRingtoneOrSound(requestCode, pendingTrackIndex);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveRingtoneOrSound(requestCode, pendingRingtoneType);
+                    saveRingtoneOrSound(requestCode, pendingTrackIndex);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    saveRingtoneOrSound(requestCode, pendingRingtoneType);
+                    saveRingtoneOrSound(requestCode, pendingTrackIndex);
                 }
                 break;
             default:
@@ -784,7 +784,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
         // These fields are cleared after every permission result, including the codes passed on to
         // super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -794,12 +794,12 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
         // pending, the flow moves on to the storage permission step.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    saveWithStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    saveWithStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1686,8 +1686,8 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
 
         trackList.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
 
         boolean trackInfoPending = false;
@@ -2181,7 +2181,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
     }
 
     /** Forgets the finished info request, so a later cancel or save does not act on it. */
-    void resetPlaybackState() {
+    void forgetInfoRequest() {
         infoTask = null;
         pendingTrackItem = null;
     }
@@ -2314,7 +2314,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String dataToShare = buildTrackTitle(selectedItem);
                             if (dataToShare.length() == 0) {
-                                dataToShare = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
+                                dataToShare = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2677,7 +2677,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
 
                 if (dataToShare.length() == 0) {
                     dataToShare = getString(R.string.listening_to,
-                            AppInfo.getName(this, sourceId));
+                            AppInfo.getName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2941,8 +2941,8 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        boolean saveCache = playlistExpandable && !Audio527207_PlaylistManager.isSavingOrExpanding(this);
-        if (saveCache) {
+        boolean playlistNeedsSaving = playlistExpandable && !Audio527207_PlaylistManager.isSavingOrExpanding(this);
+        if (playlistNeedsSaving) {
             savePlaylist();
         }
 

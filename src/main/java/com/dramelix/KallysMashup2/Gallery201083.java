@@ -183,11 +183,11 @@ public class Gallery201083 extends AndromoActivity implements PhotoClickListener
         return "file://" + parent + File.separator + fileName;
     }
 
-    private static void copyAssetToFile(AssetFileDescriptor action, File destinationFile) throws IOException {
+    private static void copyAssetToFile(AssetFileDescriptor asset, File destinationFile) throws IOException {
         InputStream in = null;
         OutputStream out = null;
         try {
-            in = new BufferedInputStream(action.createInputStream());
+            in = new BufferedInputStream(asset.createInputStream());
             out = new BufferedOutputStream(new FileOutputStream(destinationFile));
             // Copies in 8 KB chunks until read returns -1 at the end of the asset.
             byte[] buf = new byte[8192];

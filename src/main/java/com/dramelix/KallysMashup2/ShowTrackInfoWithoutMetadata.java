@@ -11,14 +11,14 @@ final class ShowTrackInfoWithoutMetadata implements Runnable {
 
    /**
     * This is the path without metadata: only title and description come from the item, and the
-    * rest are blanked. Playback state is reset before the fields are filled.
+    * rest are blanked. The info request is forgotten before the fields are filled.
     */
    @Override
    public final void run() {
       activity.removeDialog(3);
 
       activity.clearTrackInfo();
-      activity.resetPlaybackState();
+      activity.forgetInfoRequest();
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";

@@ -35,7 +35,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		// The ready flag is set only after the display update, and dialog 2 is shown last, once
 		// every field is filled.
 		activity.showingTrackInfo = true;
-		activity.resetPlaybackState();
+		activity.forgetInfoRequest();
 		activity.showDialog(2);
 	}
 }
