@@ -1,6 +1,5 @@
 package com.dramelix.KallysMashup2;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -49,7 +48,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 			// below uses the same approach to pass bold text.
 			appVersion.setText(Html.fromHtml(getString(
 					R.string.about_dialog_app_version,
-					ActivityLauncher.getVersionName((Context) this))));
+					ActivityLauncher.getVersionName(this))));
 		}
 
 		TextView developer = (TextView) findViewById(R.id.app_developer);

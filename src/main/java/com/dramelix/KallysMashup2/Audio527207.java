@@ -193,33 +193,31 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Switch the service over to the shared cache file, saving the one currently open
-            AudioCacheService cacheService1 = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService1.currentCache != null) {
-                    if (!"audio_cache.dat".equals(cacheService1.currentFileName)) {
-                        if (cacheService1.currentFileName == null || cacheService1.currentFileName.length() <= 0) {
-                            cacheService1.switchCache("audio_cache.dat", true);
+                if (cacheService.currentCache != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.switchCache("audio_cache.dat", true);
                         } else {
-                            cacheService1.saveCache(cacheService1.currentFileName);
-                            AudioCacheService.putCacheMap(cacheService1.currentFileName, null);
-                            cacheService1.switchCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            AudioCacheService.putCacheMap(cacheService.currentFileName, null);
+                            cacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService1.switchCache("audio_cache.dat", false);
+                    cacheService.switchCache("audio_cache.dat", false);
                 }
             }
 
-            AudioCacheService cacheService2 = cacheService;
             // The per-activity cache file is merged into the shared cache and then deleted by
             // AudioCacheLoader. This step is skipped if it is already the open file, or if an
             // earlier load of it is recorded as failed.
-            if ("Audio527207_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(cacheService2, "Audio527207_cache.dat")
-                    && !"Audio527207_cache.dat".equals(cacheService2.currentFileName)) {
-                Intent intent = new Intent(cacheService2, AudioCacheLoader.class);
+            if ("Audio527207_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(cacheService, "Audio527207_cache.dat")
+                    && !"Audio527207_cache.dat".equals(cacheService.currentFileName)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.example.audioapp.extra.FILENAME", "Audio527207_cache.dat");
                 intent.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
-                cacheService2.startService(intent);
+                cacheService.startService(intent);
             }
 
             cacheTask = new CacheSyncTask();
@@ -1160,10 +1158,9 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
      */
     private void startStatusBlink() {
         if (blinker != null) {
-            BlinkTimer timer = blinker;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -1175,9 +1172,8 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
     private void stopStatusBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
-                BlinkTimer timer = blinker;
-                timer.handler.removeCallbacks(timer.task);
-                timer.running = false;
+                blinker.handler.removeCallbacks(blinker.task);
+                blinker.running = false;
 
                 currentTimeView.setVisibility(View.VISIBLE);
             }
@@ -1216,18 +1212,17 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                 // below is skipped and only the player state is copied onto newPlaylist before it
                 // is handed over.
                 if (current != currentServicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!ObjectUtils.equal(currentServicePlaylist.source, other.source)
-                                || !ObjectUtils.equal(currentServicePlaylist.id, other.id)
-                                || !ObjectUtils.equal(currentServicePlaylist.refreshMode, other.refreshMode)
-                                || !ObjectUtils.equal(currentServicePlaylist.folder, other.folder)
-                                || !ObjectUtils.equal(currentServicePlaylist.playlistMode, other.playlistMode)
-                                || !ObjectUtils.equal(currentServicePlaylist.expandState, other.expandState)
-                                || !ObjectUtils.equal(currentServicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtils.equal(currentServicePlaylist.loadTime, other.loadTime)
-                                || !ObjectUtils.equal(currentServicePlaylist.items, other.items)
-                                || !ObjectUtils.equal(currentServicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                    if (current != null) {
+                        if (!ObjectUtils.equal(currentServicePlaylist.source, current.source)
+                                || !ObjectUtils.equal(currentServicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(currentServicePlaylist.refreshMode, current.refreshMode)
+                                || !ObjectUtils.equal(currentServicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(currentServicePlaylist.playlistMode, current.playlistMode)
+                                || !ObjectUtils.equal(currentServicePlaylist.expandState, current.expandState)
+                                || !ObjectUtils.equal(currentServicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equal(currentServicePlaylist.loadTime, current.loadTime)
+                                || !ObjectUtils.equal(currentServicePlaylist.items, current.items)
+                                || !ObjectUtils.equal(currentServicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             samePlaylist = false;
                         }
                     } else {
@@ -2431,21 +2426,20 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getTrack(position);
 
                     if (selectedItem != null) {
-                        AudioCacheService audioCacheService = cacheService;
                         String audioCacheFileUri = selectedItem.uri;
                         // Only a QUEUED or DOWNLOADING item can be cancelled. The cancel intent
                         // names the cache file the service currently has open.
-                        if (audioCacheService.currentCache != null && audioCacheFileUri != null && audioCacheFileUri.length() > 0) {
-                            CacheItem.ItemStatus status = audioCacheService.currentCache.getStatus(audioCacheFileUri);
+                        if (cacheService.currentCache != null && audioCacheFileUri != null && audioCacheFileUri.length() > 0) {
+                            CacheItem.ItemStatus status = cacheService.currentCache.getStatus(audioCacheFileUri);
                             if (status == CacheItem.ItemStatus.QUEUED || status == CacheItem.ItemStatus.DOWNLOADING) {
                                 Intent intentDownload = new Intent("com.example.audioapp.FileDownloader.action.CANCEL",
-                                        null, audioCacheService.getApplicationContext(),
+                                        null, cacheService.getApplicationContext(),
                                         FileDownloader.class);
                                 intentDownload.putExtra("com.example.audioapp.extra.FROM_URI", audioCacheFileUri);
                                 intentDownload.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
-                                intentDownload.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
+                                intentDownload.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
 
-                                audioCacheService.startService(intentDownload);
+                                cacheService.startService(intentDownload);
                             }
                         }
                     }
@@ -2946,9 +2940,8 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        CacheSyncTask task = cacheTask;
-        if (task != null) {
-            task.cancel(true);
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
             cacheTask = null;
         }
 
@@ -3162,12 +3155,9 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
                         i++;
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.cacheService;
             }
 
-            Boolean refresh = refreshItems;
-            return refresh;
+            return refreshItems;
         }
 
         @Override

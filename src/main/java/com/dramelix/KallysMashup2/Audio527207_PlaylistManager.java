@@ -80,7 +80,7 @@ public class Audio527207_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // An explicit 0 disables the staleness check in loadPlaylist; without this extra the one
         // day default of 86,400,000 ms would apply.
-        intent.putExtra(EXTRA_MAX_AGE, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE, 0L);
         return intent;
     }
 
@@ -313,7 +313,7 @@ public class Audio527207_PlaylistManager extends IntentService {
                         // getLoadedPlaylist see the new playlist.
                         Audio527207_PlaylistManager.loadedPlaylist = playlist;
                         successIntent.putExtra(EXTRA_FILENAME, filename);
-                        successIntent.putExtra(EXTRA_PLAYLIST_ID, (playlist).id);
+                        successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(successIntent);
                     }
                 } else {
@@ -330,7 +330,7 @@ public class Audio527207_PlaylistManager extends IntentService {
                 String playlistId = null;
 
                 if (loadedPlaylist != null) {
-                    playlistId = (loadedPlaylist).id;
+                    playlistId = loadedPlaylist.id;
                     // All four resource ids must be supplied; the default 0 is not a valid
                     // resource id, and getStringArray would throw Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -353,8 +353,8 @@ public class Audio527207_PlaylistManager extends IntentService {
                         resources = getResources();
                         if (resources != null) {
                             playlistExpander = new PlaylistExpander(
-                                    (loadedPlaylist).id,
-                                    (loadedPlaylist).owner
+                                    loadedPlaylist.id,
+                                    loadedPlaylist.owner
                             );
 
                             if (playlistExpander != null) {
@@ -364,10 +364,10 @@ public class Audio527207_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Carry over the loaded playlist's details
-                                playlistExpander.source = (loadedPlaylist).source;
-                                playlistExpander.type = (loadedPlaylist).type;
-                                playlistExpander.group = (loadedPlaylist).group;
-                                playlistExpander.label = (loadedPlaylist).label;
+                                playlistExpander.source = loadedPlaylist.source;
+                                playlistExpander.type = loadedPlaylist.type;
+                                playlistExpander.group = loadedPlaylist.group;
+                                playlistExpander.label = loadedPlaylist.label;
                                 expandedPlaylist = playlistExpander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();
@@ -393,7 +393,7 @@ public class Audio527207_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers and a later save read the
                             // expanded playlist.
                             Audio527207_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                            successIntent.putExtra(EXTRA_PLAYLIST_ID, (expandedPlaylist).id);
+                            successIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(successIntent);
                         }
 

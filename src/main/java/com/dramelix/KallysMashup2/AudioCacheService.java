@@ -132,7 +132,6 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long start = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }

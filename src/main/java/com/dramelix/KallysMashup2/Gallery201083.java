@@ -369,9 +369,7 @@ public class Gallery201083 extends AndromoActivity implements PhotoClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle;
-        activityTitle = this.getString(R.string.Gallery201083_activity_title);
-        return activityTitle;
+        return this.getString(R.string.Gallery201083_activity_title);
     }
 
     @Override
@@ -440,14 +438,12 @@ public class Gallery201083 extends AndromoActivity implements PhotoClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result = super.onOptionsItemSelected(item);
-        return result;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

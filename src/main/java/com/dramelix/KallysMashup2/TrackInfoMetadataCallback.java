@@ -17,12 +17,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		activity.trackInfoTitle = item.title;
 		// Null metadata leaves artist, album and year as empty strings, never null.
 		if (metadata != null) {
-			String artist = metadata.artist;
-			String album = metadata.album;
-			String year = metadata.year;
-			activity.trackInfoArtist = artist;
-			activity.trackInfoAlbum = album;
-			activity.trackInfoYear = year;
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
