@@ -553,7 +553,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 boolean directCopy = false;
-                if (playlist != null && playlist != null) {
+                if (playlist != null) {
                     if (playlist.shuffleOrder != null) {
                         if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
                             // The order is copied into a new list, so later reshuffles of one
@@ -2555,10 +2555,7 @@ public class Audio527207 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

@@ -305,17 +305,15 @@ public class Audio527207_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent successIntent = new Intent();
-                        successIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                        successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static playlist is set before the broadcast so receivers calling
-                        // getLoadedPlaylist see the new playlist.
-                        Audio527207_PlaylistManager.loadedPlaylist = playlist;
-                        successIntent.putExtra(EXTRA_FILENAME, filename);
-                        successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(successIntent);
-                    }
+                    Intent successIntent = new Intent();
+                    successIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                    successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static playlist is set before the broadcast so receivers calling
+                    // getLoadedPlaylist see the new playlist.
+                    Audio527207_PlaylistManager.loadedPlaylist = playlist;
+                    successIntent.putExtra(EXTRA_FILENAME, filename);
+                    successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(successIntent);
                 } else {
                     Intent failureIntent = new Intent();
                     failureIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -386,16 +384,14 @@ public class Audio527207_PlaylistManager extends IntentService {
                         setStatus(ManagerStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(loadedPlaylist);
 
-                        if (expandedPlaylist != null) {
-                            Intent successIntent = new Intent();
-                            successIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast so receivers and a later save read the
-                            // expanded playlist.
-                            Audio527207_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                            successIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(successIntent);
-                        }
+                        Intent successIntent = new Intent();
+                        successIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                        successIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast so receivers and a later save read the
+                        // expanded playlist.
+                        Audio527207_PlaylistManager.loadedPlaylist = expandedPlaylist;
+                        successIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(successIntent);
 
                         // Saving follows the expanded broadcast, so the status moves from EXPANDED
                         // to SAVING and then to SAVED or ERROR_SAVING.
